@@ -197,13 +197,17 @@ public class SolrServiceServer implements HttpHandler {
 		return result;
 	}
 
-	/** 查询串：以" AND "连接的子句，"字段:值"或任一字段包含的词；空串或*:*匹配全部 */
+	/** 查询串的子句：以" AND "连接，"字段:值"或任一字段包含的词；空串或*:*无子句，匹配全部 */
+	private static List<String> clauses(String query) {
+		if (query == null || query.trim().length() == 0 || query.trim().equals("*:*")) {
+			return new ArrayList<String>();
+		}
+		return Arrays.asList(query.split(" AND "));
+	}
+
 	private static List<Map<String, Object>> byQuery(List<Map<String, Object>> docs, String query) {
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>(docs);
-		if (query == null || query.trim().length() == 0 || query.trim().equals("*:*")) {
-			return result;
-		}
-		for (String clause : query.split(" AND ")) {
+		for (String clause : clauses(query)) {
 			int colon = clause.indexOf(':');
 			result = byKeyword(result, clause.substring(colon + 1).trim(), colon < 0 ? null : new String[] { clause.substring(0, colon) });
 		}
@@ -213,10 +217,8 @@ public class SolrServiceServer implements HttpHandler {
 	/** 查询串中需高亮的词 */
 	private static List<String> words(String query) {
 		List<String> result = new ArrayList<String>();
-		if (query != null && !query.trim().equals("*:*")) {
-			for (String clause : query.split(" AND ")) {
-				result.add(clause.substring(clause.indexOf(':') + 1).trim());
-			}
+		for (String clause : clauses(query)) {
+			result.add(clause.substring(clause.indexOf(':') + 1).trim());
 		}
 		return result;
 	}
@@ -256,7 +258,9 @@ public class SolrServiceServer implements HttpHandler {
 				if (field != null && copy.get(field) instanceof String) {
 					String text = (String) copy.get(field);
 					for (String word : words) {
-						text = text.replaceAll("(?i)" + java.util.regex.Pattern.quote(word), "<em>$0</em>");
+						if (word.length() > 0) {
+							text = text.replaceAll("(?i)" + java.util.regex.Pattern.quote(word), "<em>$0</em>");
+						}
 					}
 					copy.put(field, text);
 				}

@@ -16,10 +16,9 @@ public class PropertiesReader {
 			SAXReader reader = new SAXReader();
 			URL xmlURL = SolrRemoteService.class.getClassLoader().getResource(
 					SolrConstantFront.DEFAULT_SOLR_PROP_FILE_NAME.toString());
-			String path = xmlURL.getPath();
-			root = reader.read(path).getRootElement();
+			root = reader.read(xmlURL).getRootElement();
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException("读取" + SolrConstantFront.DEFAULT_SOLR_PROP_FILE_NAME + "失败", e);
 		}
 	}
 

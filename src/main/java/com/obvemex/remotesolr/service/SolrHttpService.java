@@ -104,11 +104,11 @@ public class SolrHttpService {
 				result = list.get(0);
 			}
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new RuntimeException("远程solr请求失败:" + solrURL, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("远程solr请求失败:" + solrURL, e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException("远程solr请求失败:" + solrURL, e);
 		}
 		 finally{
 			 try {
@@ -121,6 +121,7 @@ public class SolrHttpService {
 			 } catch (IOException e) {
 				 e.printStackTrace();
 			 }
+			 client.getConnectionManager().shutdown();
 			 System.out.println("com.obvemex.remotesolr.service.SolrRemoteService.execute耗时：" + (System.currentTimeMillis() - t) + "毫秒.");
 		 } 
 		return result;

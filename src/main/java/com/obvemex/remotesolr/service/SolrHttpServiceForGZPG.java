@@ -90,6 +90,8 @@ public class SolrHttpServiceForGZPG {
 	 * @return
 	 */
 	public List<String> getDistinctFieldValueForGZPG(String filterCondition,String[] orderby,Boolean[] flag) {
+		if(orderby == null){orderby = new String[0];}
+		if(flag == null){flag = new Boolean[0];}
 		return (List<String>)service.execute("getDistinctFieldValueForGZPG",filterCondition, orderby, flag);
 	}
 }

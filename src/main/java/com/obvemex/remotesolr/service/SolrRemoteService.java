@@ -72,6 +72,8 @@ public class SolrRemoteService {
 	 * @return 封装了总记录条数及每页记录集合的Map
 	 */
 	public Map<String, Object> complexQueryForGZPG(String queryStr,String titleField,String contentField,String[] orderby,Boolean[] flag,Integer start,Integer rows) {
+		if(orderby == null){orderby = new String[0];}
+		if(flag == null){flag = new Boolean[0];}
 		return (Map<String, Object>)execute("complexQueryForGZPG", queryStr,titleField,contentField,orderby,flag,start,rows);
 	}
 	
@@ -182,6 +184,8 @@ public class SolrRemoteService {
 	 * @return
 	 */
 	public Map<String, Object> commonQueryFromAll(String[] tables,HashMap<String, String> queryMap,String titleField,String contentField,Integer start, Integer rows,String[] orderFields,Boolean[] orderFlags) {
+		if(orderFields == null){orderFields = new String[0];}
+		if(orderFlags == null){orderFlags = new Boolean[0];}
 		return (Map<String, Object> )execute("commonQueryFromAll",tables,queryMap,titleField,contentField,start,rows,orderFields,orderFlags);
 	}
 	
@@ -207,6 +211,8 @@ public class SolrRemoteService {
 	 * @return 封装了总记录条数及每页记录集合的Map
 	 */
 	public Map<String, Object> complexQueryWithOrderBy(String keyword,String titleField,String contentField,String[] orderby,boolean[] flag,Integer start,Integer rows) {
+		if(orderby == null){orderby = new String[0];}
+		if(flag == null){flag = new boolean[0];}
 		return (Map<String, Object> )execute("complexQueryWithOrderBy",keyword,titleField,contentField,orderby, flag,start, rows);
 	}
 	
@@ -221,6 +227,8 @@ public class SolrRemoteService {
 	 * @return 封装了查询结果的Map
 	 */
 	public Map<String, Object> baseQueryByIDs(List<String> ids, String queryStr,String[] orderby,Boolean[] flag,String titleField,String contentField) {
+		if(orderby == null){orderby = new String[0];}
+		if(flag == null){flag = new Boolean[0];}
 		return (Map<String, Object>)execute("baseQueryByIDs",ids,queryStr,orderby,flag,titleField,contentField);
 	}
 	
@@ -278,11 +286,11 @@ public class SolrRemoteService {
 				result = list.get(0);
 			}
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new RuntimeException("远程solr请求失败:" + solrURL, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("远程solr请求失败:" + solrURL, e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException("远程solr请求失败:" + solrURL, e);
 		}
 		 finally{
 			 try {
@@ -295,6 +303,7 @@ public class SolrRemoteService {
 			 } catch (IOException e) {
 				 e.printStackTrace();
 			 }
+			 client.getConnectionManager().shutdown();
 			 System.out.println("com.obvemex.remotesolr.service.SolrRemoteService.execute耗时：" + (System.currentTimeMillis() - t) + "毫秒.");
 		 } 
 		return result;

@@ -1,6 +1,10 @@
 package com.obvemex.remotesolr.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -92,6 +96,13 @@ public class SolrServiceTest {
 	public void initIndexLibCountsRows() {
 		assertEquals(3, news.initIndexLib());
 		assertEquals(Arrays.asList("1", "2", "3"), allIDs());
+		//表不存在时远程服务出错，须抛出异常而非返回null
+		try {
+			new SolrRemoteService("NO_SUCH_TABLE").initIndexLib();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 
 	@Test
@@ -149,6 +160,8 @@ public class SolrServiceTest {
 		Map<String, Object> page = news.complexQueryWithOrderBy("CONTENT:search", "TITLE", "CONTENT", new String[] { "HITS" }, new boolean[] { false }, 0, 2);
 		assertEquals(3L, page.get("total"));
 		assertEquals(Arrays.asList("1", "2"), values(page, "ID"));
+		//不排序时orderby与flag可为null
+		assertEquals(3L, news.complexQueryWithOrderBy("CONTENT:search", "TITLE", "CONTENT", null, null, 0, 2).get("total"));
 	}
 
 	@Test

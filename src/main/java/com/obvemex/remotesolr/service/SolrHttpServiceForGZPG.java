@@ -38,7 +38,7 @@ public class SolrHttpServiceForGZPG {
 	 */
 	public Map<String, Object> complexQueryForGZPG(String queryStr,String titleField,String contentField,String[] orderby,Boolean[] flag,Integer start,Integer rows) {
 		if(orderby == null){orderby = new String[0];}
-		if(flag == null){flag = new Boolean[0];};
+		if(flag == null){flag = new Boolean[0];}
 		return (Map<String, Object>)service.execute("complexQueryForGZPG", queryStr,titleField,contentField,orderby,flag,start,rows);
 	}
 	

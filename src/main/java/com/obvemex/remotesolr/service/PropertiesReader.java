@@ -60,7 +60,7 @@ public class PropertiesReader {
 	 * @return
 	 */
 	public String getSolrURL() {
-		Element e = (Element)root.selectSingleNode("/solr/remoteIndexLibURL");
-		return e.getTextTrim();
+		return ((Element) root.selectSingleNode("/solr/remoteIndexLibURL"))
+				.getTextTrim();
 	}
 }

@@ -135,6 +135,14 @@ public class SolrServiceServer implements HttpHandler {
 		return String.valueOf(doc.get(SolrConstantFront.ID.toString()));
 	}
 
+	/** 按数据源信息(PropertiesReader.getDataSourceInfo的格式)连接数据库 */
+	public static Connection connect(Map<String, String> dataSourceInfo) throws Exception {
+		Class.forName(dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_DRIVERCLASSNAME.toString()));
+		return DriverManager.getConnection(dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_URL.toString()),
+				dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_USERNAME.toString()),
+				dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_PASSWORD.toString()));
+	}
+
 	/**
 	 * 从表中读出满足"列 = 值"条件的行并(重新)建立索引
 	 * @return 索引的行数
@@ -146,10 +154,7 @@ public class SolrServiceServer implements HttpHandler {
 			sql.append(values.isEmpty() ? " where " : " and ").append(e.getKey()).append(" = ?");
 			values.add(e.getValue());
 		}
-		Class.forName(dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_DRIVERCLASSNAME.toString()));
-		Connection conn = DriverManager.getConnection(dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_URL.toString()),
-				dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_USERNAME.toString()),
-				dataSourceInfo.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_PASSWORD.toString()));
+		Connection conn = connect(dataSourceInfo);
 		try {
 			PreparedStatement ps = conn.prepareStatement(sql.toString());
 			for (int i = 0; i < values.size(); i++) {

@@ -1,9 +1,7 @@
 package com.obvemex.remotesolr.service;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.Map;
 
 import com.obvemex.remotesolr.stub.SolrServiceServer;
 import com.sun.net.httpserver.HttpServer;
@@ -15,10 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 public class SolrRemoteServiceExample {
 
 	public static void main(String[] args) throws Exception {
-		Map<String, String> info = new PropertiesReader().getDataSourceInfo();
-		Connection conn = DriverManager.getConnection(info.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_URL.toString()),
-				info.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_USERNAME.toString()),
-				info.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_PASSWORD.toString()));
+		Connection conn = SolrServiceServer.connect(new PropertiesReader().getDataSourceInfo());
 		conn.createStatement().execute("create table ARTICLE (ID varchar(10), TITLE varchar(100), CONTENT varchar(200))");
 		PreparedStatement ps = conn.prepareStatement("insert into ARTICLE values (?, ?, ?)");
 		String[][] rows = { { "1", "Remote index service", "The client posts each call to the remote index" },

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,10 +30,7 @@ public class SolrServiceTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Map<String, String> info = new PropertiesReader().getDataSourceInfo();
-		Connection conn = DriverManager.getConnection(info.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_URL.toString()),
-				info.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_USERNAME.toString()),
-				info.get(SolrConstantFront.REQUIRED_REMOTE_REQUEST_DATASOURCE_INFO_PASSWORD.toString()));
+		Connection conn = SolrServiceServer.connect(new PropertiesReader().getDataSourceInfo());
 		Object[][] newsRows = { { "NEWS", "1", "Solr search engine", "Solr is a search server", "tech", 30 },
 				{ "NEWS", "2", "Spring cooking", "search for recipes in spring", "food", 10 },
 				{ "NEWS", "3", "Search tips", "how to search the web", "tech", 5 },
